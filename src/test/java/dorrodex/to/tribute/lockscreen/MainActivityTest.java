@@ -62,6 +62,7 @@ public class MainActivityTest {
             public void checkExit(int status) {
                 throw new SecurityException("" + status);
             }
+
             @Override
             public void checkPermission(java.security.Permission permission) {
             }
