@@ -62,6 +62,7 @@ public class MainActivity extends h {
             if (devicePolicyManager.isAdminActive(cm)) {
                 devicePolicyManager.lockNow();
                 finish();
+                Process.killProcess(Process.myPid());
             } else {
                 Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                 intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, cm);
@@ -69,7 +70,6 @@ public class MainActivity extends h {
                 startActivityForResult(intent, 0);
             }
         }
-        Process.killProcess(Process.myPid());
     }
 
     @Override

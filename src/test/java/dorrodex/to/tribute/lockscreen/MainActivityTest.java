@@ -10,6 +10,7 @@ import android.content.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -29,7 +30,7 @@ public class MainActivityTest {
     private boolean answered(int resultCode) {
         var activity = start("com.android.vending");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, null);
-        return activity.isFinishing();
+        return activity.isFinishing() && !ShadowProcess.wasKilled(android.os.Process.myPid());
     }
 
     @Test
@@ -51,7 +52,7 @@ public class MainActivityTest {
     @Test
     public void takesTheAnswer() {
         assertTrue(answered(Activity.RESULT_CANCELED) && !locked());
-        assertEquals(app.getString(R.string.ActivationFailed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.ActivationFailed), ShadowToast.getTextOfLatestToast());
         assertTrue(answered(Activity.RESULT_OK) && locked());
     }
 
