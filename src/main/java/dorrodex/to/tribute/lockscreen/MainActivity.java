@@ -1,5 +1,6 @@
 package dorrodex.to.tribute.lockscreen;
 
+import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,13 +10,11 @@ import android.os.Bundle;
 import android.os.Process;
 import android.widget.Toast;
 
-import b.b.k.h;
-
 /**
  * Locks the screen at launch when this app is already an active device admin, and otherwise asks
  * the user to grant admin rights.
  */
-public class MainActivity extends h {
+public class MainActivity extends Activity {
 
     public DevicePolicyManager devicePolicyManager;
 
